@@ -1,0 +1,13 @@
+package dk.peldatec;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "dk.peldatec.akutbarn";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "akutbarn";
+  public static final int VERSION_CODE = 17;
+  public static final String VERSION_NAME = "2.1-akutbarn";
+}

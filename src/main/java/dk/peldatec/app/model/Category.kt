@@ -1,0 +1,13 @@
+package dk.peldatec.app.model
+
+import com.google.gson.annotations.Expose
+import java.io.Serializable
+
+/**
+ * Gson matches JSON keys to these snake_case names. Serializable lets it travel in a Bundle.
+ */
+data class Category(
+    @Expose val id: Long,
+    @Expose val name: String,
+    @Expose val sub_categories: List<Subcategory>
+) : Serializable
