@@ -57,7 +57,7 @@ class CategoryActivity : BaseActivity() {
                 this@CategoryActivity,
                 cat.name,
                 intent.getStringExtra(ARG_PDF_FILE),
-                id = cat.id
+                subcategoryId = cat.id
             )
         }
         findViewById<RecyclerView>(R.id.category_recyclerview).adapter = adapter

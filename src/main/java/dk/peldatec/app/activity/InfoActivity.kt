@@ -68,7 +68,7 @@ class InfoActivity : BaseActivity() {
                     getString(R.string.guide_title),
                     "terms_android.pdf",
                     false,
-                    showMenu = false
+                    showCategories = false
                 )
             }
 

@@ -86,27 +86,27 @@ class MainActivity : BaseActivity(), BaseFragment.FragmentListener {
         val black = ContextCompat.getColor(this, R.color.black)
         val vp = findViewById<ViewPager>(R.id.main_view_pager)
         ViewPagerEventListener(
-            vp = vp,
+            viewPager = vp,
             tabIndicator = findViewById(R.id.main_view_pager_tab_indicator),
-            toolbarBackground = findViewById(R.id.main_toolbar_background),
-            tabs = arrayOf(
+            background = findViewById(R.id.main_toolbar_background),
+            tabDescriptors = arrayOf(
                 ViewPagerEventListener.TabDescriptor(
-                    toolbarButton = findViewById<AppCompatImageButton>(R.id.main_toolbar_infant),
-                    inactiveToolbarColor = white,
-                    activeToolbarColor = red,
-                    inactiveToolbarButtonColor = black
+                    view = findViewById<AppCompatImageButton>(R.id.main_toolbar_infant),
+                    background = white,
+                    tintSelected = red,
+                    tintUnselected = black
                 ),
                 ViewPagerEventListener.TabDescriptor(
-                    toolbarButton = findViewById<AppCompatTextView>(R.id.main_toolbar_title),
-                    inactiveToolbarColor = red,
-                    activeToolbarColor = white,
-                    inactiveToolbarButtonColor = white
+                    view = findViewById<AppCompatTextView>(R.id.main_toolbar_title),
+                    background = red,
+                    tintSelected = white,
+                    tintUnselected = white
                 ),
                 ViewPagerEventListener.TabDescriptor(
-                    toolbarButton = findViewById<AppCompatImageButton>(R.id.main_toolbar_child),
-                    inactiveToolbarColor = white,
-                    activeToolbarColor = red,
-                    inactiveToolbarButtonColor = black
+                    view = findViewById<AppCompatImageButton>(R.id.main_toolbar_child),
+                    background = white,
+                    tintSelected = red,
+                    tintUnselected = black
                 )
             )
         )

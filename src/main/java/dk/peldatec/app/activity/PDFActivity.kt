@@ -87,7 +87,7 @@ class PDFActivity : BaseActivity() {
                             visibility = View.VISIBLE
                             clicks()
                                 .subscribe {
-                                    if (AkutBackend.getInstance().categories.isNotEmpty()) {
+                                    if (AkutBackend.getInstance().getCategories().isNotEmpty()) {
                                         CategoryActivity.show(this@PDFActivity, pdfFile)
                                     }
                                 }
@@ -96,15 +96,15 @@ class PDFActivity : BaseActivity() {
 
                 val fm: FragmentManager = supportFragmentManager
                 // After recreation the manager restores the tagged fragment, so adding it again
-                // would stack a duplicate. Swipes are allowed only for category 0.
+                // would stack a duplicate. The toolbar info is offered only for category 0.
                 if (fm.findFragmentByTag(FRAGMENT_TAG) == null) {
                     fm.beginTransaction()
                         .add(
                             findViewById<FrameLayout>(R.id.pdf_fragment_container).id,
                             PDFFragment.newInstance(
-                                pdfFile = pdfFile,
+                                pdf = pdfFile,
                                 subcategoryId = category,
-                                allowSwipes = category == 0L
+                                showToolbox = category == 0L
                             ),
                             FRAGMENT_TAG
                         )
@@ -113,7 +113,7 @@ class PDFActivity : BaseActivity() {
 
                 // Sharing is offered only when getPdf() returns a file that exists on disk;
                 // otherwise the button stays hidden.
-                val pdf = AkutBackend.getInstance().getPdf(pdfFile, subcategoryId = category)
+                val pdf = AkutBackend.getInstance().getPdf(pdfFile, id = category)
                 if (it.getBooleanExtra(ARG_SHOW_SHARE, true) &&
                     pdf != null &&
                     pdf.exists()

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.jakewharton.rxbinding3.view.RxView
+import com.jakewharton.rxbinding3.view.clicks
 import dk.peldatec.R
 import dk.peldatec.app.service.AkutBackend
 import dk.peldatec.app.util.setVisibility
@@ -34,10 +34,10 @@ class PDFFragment : BaseFragment<BaseFragment.FragmentListener>() {
         // Start in the loading state without animation so the first frame shows no fade.
         onLoadStarted(false)
         // If the backend is not ready, wait for a state event 2 to load the PDF.
-        if (AkutBackend.instance.isInitialized) {
+        if (AkutBackend.getInstance().isInitialized) {
             loadPDF(false)
         } else {
-            AkutBackend.instance.updateIfNecessary()
+            AkutBackend.getInstance().updateIfNecessary()
         }
 
         // Backend states: 1 = loading, 2 = loaded, 3 = failed
@@ -77,7 +77,7 @@ class PDFFragment : BaseFragment<BaseFragment.FragmentListener>() {
                         View.VISIBLE
 
                     // Tapping the overlay fades it out and records that it was seen.
-                    RxView.clicks(requireView().findViewById<ConstraintLayout>(R.id.pdf_toolbar_info))
+                    requireView().findViewById<ConstraintLayout>(R.id.pdf_toolbar_info).clicks()
                         .subscribe {
                             hideToolbarInfo()
                         }
@@ -169,7 +169,7 @@ class PDFFragment : BaseFragment<BaseFragment.FragmentListener>() {
                 // An empty name is treated as not found.
                 if (!TextUtils.isEmpty(pdf)) {
                     try {
-                        val pdfFile = AkutBackend.instance.getPdf(pdf, subcategory)
+                        val pdfFile = AkutBackend.getInstance().getPdf(pdf, subcategory)
                         if (pdfFile != null) {
                             onLoadComplete(pdfFile, didLoad)
                         } else {
