@@ -193,6 +193,8 @@ class PDFView : FrameLayout {
         val currentPosition = state.getInt(ARG_CURRENT_POSITION, -1)
         if (currentPosition != -1) {
             Timber.d("Saving page state: $currentPosition")
+            // Pages load after this, so update() scrolls to it once they are there.
+            pendingPageSelection = currentPosition
             scrollToPage(currentPosition)
         }
     }

@@ -46,14 +46,14 @@ class Wheel @JvmOverloads constructor(
     private var discreetListener: DiscreetListener? = null
 
     /**
-     * Setting it turns the wheel to that step, animated on the next layout when animateOnLayout
-     * is true. Listeners hear only turns by touch.
+     * Setting it turns the wheel to that step; before the first layout, with animateOnLayout, the
+     * turn is animated once the wheel is laid out. Listeners hear only turns by touch.
      */
     var discreetStep: Int
         get() = step
         set(value) {
             step = value.coerceIn(0, discreetSteps - 1)
-            if (animateOnLayout) {
+            if (animateOnLayout && !isLaidOut) {
                 pendingAnimation = true
                 requestLayout()
             } else {

@@ -1,0 +1,97 @@
+package dk.peldatec.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import dk.peldatec.app.service.AkutBackend
+import dk.peldatec.stubs.StubBackend
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Runs the stand-in backend for each test and launches screens as the app does: the launcher
+ * through the manifest, other screens from the intents that the app starts.
+ */
+abstract class AppTestSupport {
+    lateinit var server: StubBackend
+    val states: MutableList<Int> = java.util.Collections.synchronizedList(mutableListOf())
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun startBackend() {
+        server = StubBackend.start()
+        val subscription = AkutBackend.statePublisher.subscribe { states.add(it) }
+        stopActions.add { subscription.dispose() }
+    }
+
+    private val stopActions = mutableListOf<() -> Unit>()
+
+    @After
+    fun stopBackend() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        stopActions.forEach { it() }
+        server.stop()
+    }
+
+    fun launchApp(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        return launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> launch(intent: Intent): T {
+        val type = Class.forName(intent.component!!.className) as Class<T>
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        controllers.add(controller)
+        idle()
+        return controller.get()
+    }
+
+    /** The intent that the activity started last, launched as the app would. */
+    fun <T : Activity> follow(from: Activity): T = launch(shadowOf(from).nextStartedActivity!!)
+
+    fun idle(millis: Long = 600) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+    }
+
+    /** Runs the main looper until the condition holds, for up to 20 s. */
+    fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        idle()
+    }
+
+    /** Syncs with the stand-in server and waits for its end state. */
+    fun sync(): Int {
+        val before = states.size
+        AkutBackend.getInstance().updateIfNecessary()
+        idleUntil { states.drop(before).any { it != AkutBackend.STATE_UPDATING } }
+        return states.last()
+    }
+
+    fun awaitState(): Int {
+        idleUntil { states.isNotEmpty() }
+        return states.last()
+    }
+
+    fun <T : View> Activity.view(id: Int): T = findViewById(id)
+
+    /** The view and all views below it. */
+    fun views(view: View): Sequence<View> = sequenceOf(view) +
+        ((view as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+
+    /** The texts that are shown in and below the view. */
+    fun texts(view: View): List<String> =
+        views(view).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }.toList()
+}

@@ -1,0 +1,136 @@
+package dk.peldatec.app
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
+import dk.peldatec.R
+import dk.peldatec.app.activity.PDFActivity
+import dk.peldatec.app.fragment.MainFragment
+import dk.peldatec.app.fragment.PDFFragment
+import dk.peldatec.app.service.AkutBackend
+import dk.peldatec.app.widget.PDFView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PdfScreenTest : AppTestSupport() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Waits until the PDF under the view has its pages in the list, the first drawn; their count. */
+    private fun awaitPages(view: View): Int {
+        val list = views(view).first { it is RecyclerView && it.parent is PDFView } as RecyclerView
+        idleUntil { list.childCount > 0 && (list.getChildAt(0) as ImageView).drawable != null }
+        return list.adapter!!.itemCount
+    }
+
+    private fun openPdf(file: String, showShare: Boolean = true, subcategory: Long = 0L): PDFActivity {
+        val host = Robolectric.setupActivity(android.app.Activity::class.java)
+        PDFActivity.show(host, "Titel", file, showShare, subcategory)
+        return follow(host)
+    }
+
+    @Test
+    fun okButtonOpensTheChosenStepsChartWithTitleOptionsAndToolbarInfo() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putInt(MainFragment.SP_SCALE_STEP, 10)
+            .putLong(MainFragment.SP_PERSIST_TIME, System.currentTimeMillis())
+            .commit()
+        val main = launchApp()
+        awaitState()
+        main.view<View>(R.id.main_wheel_ok).performClick()
+        idle()
+
+        val pdf = follow<PDFActivity>(main)
+        assertEquals("2_aar_13_kg.pdf", AkutBackend.getInstance().getScaleValue(10).file)
+        assertEquals("2_aar_13_kg.pdf", pdf.intent.getStringExtra(PDFActivity.ARG_PDF_FILE))
+        assertEquals(0L, pdf.intent.getLongExtra(PDFActivity.ARG_CATEGORY, -1))
+        assertEquals(1, awaitPages(pdf.window.decorView))
+        assertTrue(pdf.view<View>(R.id.toolbar_title_options).isShown)
+        assertFalse(pdf.view<View>(R.id.toolbar_share).isShown)
+
+        val info = pdf.view<View>(R.id.pdf_toolbar_info)
+        assertTrue(info.isShown)
+        info.performClick()
+        idle()
+        assertFalse(info.isShown)
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(PDFFragment.SP_PDF_TOOLBAR_INFO, false))
+    }
+
+    @Test
+    fun sidePagesShowTheResuscitationCharts() {
+        val main = launchApp()
+        awaitState()
+        val fragments = (main as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
+            .filterIsInstance<PDFFragment>()
+        assertEquals(listOf("genoplivning_nyfoedt.pdf", "genoplivning_boern.pdf"),
+            fragments.map { it.requireArguments().getString(PDFFragment.ARG_PDF_FILE) })
+        fragments.forEach { assertEquals(3, awaitPages(it.requireView())) }
+    }
+
+    @Test
+    fun missingFileShowsNotFoundAndCurrentPageIsKeptAcrossRecreation() {
+        sync()
+        val missing = openPdf("findes_ikke.pdf")
+        assertTrue(missing.view<View>(R.id.pdf_file_not_found).isShown)
+        assertFalse(missing.view<View>(R.id.pdf_view).isShown)
+
+        val controller = Robolectric.buildActivity(PDFActivity::class.java, missing.intent.putExtra(PDFActivity.ARG_PDF_FILE, "genoplivning_boern.pdf")).setup()
+        awaitPages(controller.get().window.decorView)
+        controller.get().view<PDFView>(R.id.pdf_view).scrollToPage(2)
+        idle()
+        assertEquals(2, controller.get().view<PDFView>(R.id.pdf_view).currentPage())
+
+        controller.recreate()
+        awaitPages(controller.get().window.decorView)
+        assertEquals(2, controller.get().view<PDFView>(R.id.pdf_view).currentPage())
+    }
+
+    @Test
+    fun shareIsOfferedOnlyForAnExistingFileWhereAllowedAndSendsAContentUri() {
+        sync()
+        assertFalse(openPdf("34_kg.pdf", showShare = false).view<View>(R.id.toolbar_share).isShown)
+        assertFalse(openPdf("34_kg.pdf", subcategory = 7).view<View>(R.id.toolbar_share).isShown)
+
+        val pdf = openPdf("34_kg.pdf", subcategory = 1)
+        pdf.view<View>(R.id.toolbar_share).performClick()
+        idle()
+
+        val chooser = shadowOf(pdf).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertEquals(pdf.getString(R.string.share_file_provider), uri.authority)
+        assertTrue(uri.path!!.endsWith("/1/34_kg.pdf"))
+        assertEquals("application/pdf", send.type)
+        assertNotNull(pdf.contentResolver.openInputStream(uri))
+    }
+
+    @Test
+    fun failedSyncShowsOneSnackbarOnThePdfScreenUntilRetry() {
+        server.stop()
+        val pdf = openPdf("34_kg.pdf")
+        awaitState()
+        states.clear()
+        AkutBackend.getInstance().updateIfNecessary()
+        awaitState()
+
+        val bars = views(pdf.window.decorView).filter { it is Snackbar.SnackbarLayout }.toList()
+        assertEquals(1, bars.size)
+        assertTrue(texts(pdf.view(R.id.pdf_fragment_container)).contains(pdf.getString(R.string.pdf_file_not_found)))
+    }
+}
