@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import dk.peldatec.app.activity.PDFActivity
 import dk.peldatec.app.service.AkutBackend
 import dk.peldatec.stubs.StubBackend
 import org.junit.After
@@ -59,6 +60,13 @@ abstract class AppTestSupport {
 
     fun idle(millis: Long = 600) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+    }
+
+    /** Opens the PDF screen as PDFActivity.show starts it from another screen. */
+    fun openPdf(file: String, showShare: Boolean = true, subcategory: Long = 0L, showCategories: Boolean = false): PDFActivity {
+        val host = Robolectric.setupActivity(Activity::class.java)
+        PDFActivity.show(host, "Titel", file, showShare, subcategory, showCategories)
+        return follow(host)
     }
 
     /** Runs the main looper until the condition holds, for up to 20 s. */

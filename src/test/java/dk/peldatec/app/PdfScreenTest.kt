@@ -36,12 +36,6 @@ class PdfScreenTest : AppTestSupport() {
         return list.adapter!!.itemCount
     }
 
-    private fun openPdf(file: String, showShare: Boolean = true, subcategory: Long = 0L): PDFActivity {
-        val host = Robolectric.setupActivity(android.app.Activity::class.java)
-        PDFActivity.show(host, "Titel", file, showShare, subcategory)
-        return follow(host)
-    }
-
     @Test
     fun okButtonOpensTheChosenStepsChartWithTitleOptionsAndToolbarInfo() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
