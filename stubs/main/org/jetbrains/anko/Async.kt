@@ -7,29 +7,21 @@ package org.jetbrains.anko
 
 import android.os.Handler
 import android.os.Looper
-import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
 interface AnkoLogger
 
-class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
+class AnkoAsyncContext<T>(val receiver: T)
 
 private val executor: ExecutorService = Executors.newCachedThreadPool { runnable ->
     Thread(runnable, "anko-async").apply { isDaemon = true }
 }
 
-fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
-    val context = AnkoAsyncContext(WeakReference(this))
-    return executor.submit<Unit> { context.task() }
-}
+fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> =
+    executor.submit<Unit> { AnkoAsyncContext(this).task() }
 
-/**
- * Returns false, and runs nothing, when the receiver of doAsync is gone.
- */
-fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
-    val receiver = weakRef.get() ?: return false
+fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit) {
     Handler(Looper.getMainLooper()).post { f(receiver) }
-    return true
 }

@@ -36,14 +36,19 @@ abstract class AppTestSupport {
 
     @After
     fun stopBackend() {
+        // A sync that a screen started runs on against the server, so that none is left half done.
+        val updating = AkutBackend::class.java.getDeclaredField("isUpdating").apply { isAccessible = true }
+        idleUntil { !updating.getBoolean(AkutBackend.getInstance()) }
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         stopActions.forEach { it() }
         server.stop()
     }
 
+    /** Launches the app as its launcher icon does, and waits for the end of the sync it starts. */
     fun launchApp(): Activity {
         val app = RuntimeEnvironment.getApplication()
-        return launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        return launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+            .also { awaitState() }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -73,7 +78,7 @@ abstract class AppTestSupport {
     fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            check(System.currentTimeMillis() < deadline) { "Timed out: states=$states items=${AkutBackend.itemsToDownload} req=${server.requests}" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
@@ -82,15 +87,14 @@ abstract class AppTestSupport {
 
     /** Syncs with the stand-in server and waits for its end state. */
     fun sync(): Int {
-        val before = states.size
         AkutBackend.getInstance().updateIfNecessary()
-        idleUntil { states.drop(before).any { it != AkutBackend.STATE_UPDATING } }
-        return states.last()
+        return awaitState()
     }
 
+    /** Waits for the next state that the backend publishes. */
     fun awaitState(): Int {
         idleUntil { states.isNotEmpty() }
-        return states.last()
+        return states.removeAt(0)
     }
 
     fun <T : View> Activity.view(id: Int): T = findViewById(id)

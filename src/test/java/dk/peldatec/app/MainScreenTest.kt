@@ -89,7 +89,6 @@ class MainScreenTest : AppTestSupport() {
     @Test
     fun turningTheWheelPicksAStepThatIsKeptForTheNextLaunch() {
         val main = launchApp()
-        awaitState()
         assertTrue(main.view<View>(R.id.main_wheel_onboarding).isShown)
         assertFalse(main.view<View>(R.id.main_wheel_ok).isShown)
 

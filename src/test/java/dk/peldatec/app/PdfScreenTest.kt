@@ -43,7 +43,6 @@ class PdfScreenTest : AppTestSupport() {
             .putLong(MainFragment.SP_PERSIST_TIME, System.currentTimeMillis())
             .commit()
         val main = launchApp()
-        awaitState()
         main.view<View>(R.id.main_wheel_ok).performClick()
         idle()
 
@@ -66,7 +65,6 @@ class PdfScreenTest : AppTestSupport() {
     @Test
     fun sidePagesShowTheResuscitationCharts() {
         val main = launchApp()
-        awaitState()
         val fragments = (main as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
             .filterIsInstance<PDFFragment>()
         assertEquals(listOf("genoplivning_nyfoedt.pdf", "genoplivning_boern.pdf"),
@@ -119,7 +117,6 @@ class PdfScreenTest : AppTestSupport() {
         server.stop()
         val pdf = openPdf("34_kg.pdf")
         awaitState()
-        states.clear()
         AkutBackend.getInstance().updateIfNecessary()
         awaitState()
 

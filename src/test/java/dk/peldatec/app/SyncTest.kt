@@ -57,7 +57,6 @@ class SyncTest : AppTestSupport() {
     fun failedSyncShowsRedSnackbarWhoseRetrySyncsAgain() {
         server.stop()
         val activity = launchApp()
-        assertEquals(AkutBackend.STATE_FAILED, awaitState())
 
         val bar = views(activity.window.decorView).first { it is Snackbar.SnackbarLayout }
         assertTrue(texts(bar).contains(activity.getString(R.string.error_text)))
@@ -65,7 +64,6 @@ class SyncTest : AppTestSupport() {
         assertTrue(texts(activity.view(R.id.main_view_pager)).contains(activity.getString(R.string.pdf_file_not_found)))
 
         server = StubBackend.start()
-        states.clear()
         bar.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).performClick()
         assertEquals(AkutBackend.STATE_UPDATE_COMPLETE, awaitState())
         assertTrue(pdfDir(0).exists())

@@ -66,8 +66,9 @@ class AkutBackend(private val sp: SharedPreferences,
         const val STATE_UPDATE_COMPLETE = 2
         const val STATE_FAILED = 3
         // This queue lives in the companion and is shared by every download callback. An id is
-        // removed only after its archive has been unzipped.
-        val itemsToDownload = mutableListOf<Long>()
+        // removed only after its archive has been unzipped, by the unzipping threads at once, so
+        // the list is synchronized.
+        val itemsToDownload: MutableList<Long> = java.util.Collections.synchronizedList(mutableListOf())
 
         fun init(context: Context) {
             instance = AkutBackend(PreferenceManager.getDefaultSharedPreferences(context),

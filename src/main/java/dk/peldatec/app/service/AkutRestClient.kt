@@ -1,6 +1,9 @@
 package dk.peldatec.app.service
 
+import android.os.Handler
+import android.os.Looper
 import dk.peldatec.app.service.base.BaseRestClient
+import retrofit2.Retrofit
 
 object AkutRestClient : BaseRestClient<AkutAPI>(AkutAPI::class.java) {
 
@@ -11,5 +14,13 @@ object AkutRestClient : BaseRestClient<AkutAPI>(AkutAPI::class.java) {
     override fun getBaseUrl(): String = System.getProperty("akut.base_url", "https://backend.example/api/")
 
     override fun getTestUrl(): String = "https://backend-test.example/api/"
+
+    /**
+     * Callbacks run on the main thread, as Retrofit does by itself on Android, also where it
+     * does not take the host for Android (Robolectric).
+     */
+    override fun retrofit(builder: Retrofit.Builder) {
+        builder.callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+    }
 
 }
