@@ -2,6 +2,7 @@ package dk.peldatec.app
 
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.preference.PreferenceManager
@@ -123,5 +124,41 @@ class PdfScreenTest : AppTestSupport() {
         val bars = views(pdf.window.decorView).filter { it is Snackbar.SnackbarLayout }.toList()
         assertEquals(1, bars.size)
         assertTrue(texts(pdf.view(R.id.pdf_fragment_container)).contains(pdf.getString(R.string.pdf_file_not_found)))
+    }
+
+    /** Sends a gesture of one or two fingers: each step gives the x of every finger, at y 200. */
+    private fun gesture(view: View, vararg steps: FloatArray) {
+        fun event(action: Int, xs: FloatArray) = MotionEvent.obtain(0, 0, action, xs.size,
+            Array(xs.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+            Array(xs.size) { MotionEvent.PointerCoords().apply { x = xs[it]; y = 200f - 50f * steps.indexOf(xs) } },
+            0, 0, 1f, 1f, 0, 0, 0, 0)
+        val first = steps.first()
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, first.copyOf(1)))
+        if (first.size > 1) view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), first))
+        steps.drop(1).forEach { view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, it)) }
+        if (first.size > 1) view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), steps.last()))
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, steps.last().copyOf(1)))
+    }
+
+    @Test
+    fun pinchZoomsDragPansWithinThePageAndZoomingOutSnapsBack() {
+        sync()
+        val pdf = openPdf("genoplivning_boern.pdf")
+        val view = pdf.view<PDFView>(R.id.pdf_view)
+        awaitPages(view)
+        val list = views(view).first { it is RecyclerView }
+
+        gesture(view, floatArrayOf(100f, 200f), floatArrayOf(75f, 225f), floatArrayOf(50f, 250f), floatArrayOf(0f, 300f), floatArrayOf(-50f, 350f), floatArrayOf(-100f, 400f))
+        assertTrue(list.scaleX > 2f)
+
+        gesture(view, floatArrayOf(150f), floatArrayOf(120f), floatArrayOf(100f))
+        assertTrue(list.translationX < 0f)
+        gesture(view, floatArrayOf(100f), floatArrayOf(2000f))
+        assertEquals(0f, list.translationX)
+
+        gesture(view, floatArrayOf(-350f, 650f), floatArrayOf(-150f, 450f), floatArrayOf(-50f, 350f), floatArrayOf(50f, 250f))
+        assertTrue(list.scaleX < 1f)
+        idle()
+        assertEquals(1f, list.scaleX)
     }
 }
