@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -98,6 +99,8 @@ public class ShadowPdfRenderer {
             int height = destination.getHeight();
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics = image.createGraphics();
+            // PDFBox clears the page with this colour first; the platform leaves it transparent.
+            graphics.setBackground(new Color(0, true));
             graphics.scale(width / box().getWidth(), height / box().getHeight());
             synchronized (renderer) {
                 try {
