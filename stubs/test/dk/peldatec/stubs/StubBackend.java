@@ -94,15 +94,16 @@ public class StubBackend {
         for (File category : folders(data)) {
             List<Map<String, Object>> subs = new ArrayList<>();
             for (File sub : folders(category)) {
+                List<File> files = files(sub);
                 long updated = 0;
-                for (File file : files(sub)) {
+                for (File file : files) {
                     updated = Math.max(updated, file.lastModified() / 1000);
                 }
                 Map<String, Object> s = new LinkedHashMap<>();
                 s.put("id", Long.parseLong(id(sub)));
                 s.put("name", name(sub));
                 s.put("last_updated_at", updated);
-                s.put("file_count", files(sub).size());
+                s.put("file_count", files.size());
                 s.put("download_url", "v2/files?sub_category_id=" + id(sub) + "&lang=dk");
                 subs.add(s);
             }

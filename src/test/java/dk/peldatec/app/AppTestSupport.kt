@@ -9,6 +9,7 @@ import android.widget.TextView
 import dk.peldatec.app.activity.PDFActivity
 import dk.peldatec.app.service.AkutBackend
 import dk.peldatec.stubs.StubBackend
+import io.reactivex.disposables.Disposable
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -24,15 +25,14 @@ abstract class AppTestSupport {
     lateinit var server: StubBackend
     val states: MutableList<Int> = java.util.Collections.synchronizedList(mutableListOf())
     private val controllers = mutableListOf<ActivityController<*>>()
+    private lateinit var subscription: Disposable
+    val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun startBackend() {
         server = StubBackend.start()
-        val subscription = AkutBackend.statePublisher.subscribe { states.add(it) }
-        stopActions.add { subscription.dispose() }
+        subscription = AkutBackend.statePublisher.subscribe { states.add(it) }
     }
-
-    private val stopActions = mutableListOf<() -> Unit>()
 
     @After
     fun stopBackend() {
@@ -40,13 +40,12 @@ abstract class AppTestSupport {
         val updating = AkutBackend::class.java.getDeclaredField("isUpdating").apply { isAccessible = true }
         idleUntil { !updating.getBoolean(AkutBackend.getInstance()) }
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        stopActions.forEach { it() }
+        subscription.dispose()
         server.stop()
     }
 
     /** Launches the app as its launcher icon does, and waits for the end of the sync it starts. */
     fun launchApp(): Activity {
-        val app = RuntimeEnvironment.getApplication()
         return launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             .also { awaitState() }
     }
@@ -67,12 +66,16 @@ abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
     }
 
-    /** Opens the PDF screen as PDFActivity.show starts it from another screen. */
-    fun openPdf(file: String, showShare: Boolean = true, subcategory: Long = 0L, showCategories: Boolean = false): PDFActivity {
+    /** Launches the screen that show starts from another screen. */
+    fun <T : Activity> fromAnotherScreen(show: (Activity) -> Unit): T {
         val host = Robolectric.setupActivity(Activity::class.java)
-        PDFActivity.show(host, "Titel", file, showShare, subcategory, showCategories)
+        show(host)
         return follow(host)
     }
+
+    /** Opens the PDF screen as PDFActivity.show starts it from another screen. */
+    fun openPdf(file: String, showShare: Boolean = true, subcategory: Long = 0L, showCategories: Boolean = false): PDFActivity =
+        fromAnotherScreen { PDFActivity.show(it, "Titel", file, showShare, subcategory, showCategories) }
 
     /** Runs the main looper until the condition holds, for up to 20 s. */
     fun idleUntil(condition: () -> Boolean) {

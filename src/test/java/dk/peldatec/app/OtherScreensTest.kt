@@ -20,21 +20,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OtherScreensTest : AppTestSupport() {
 
-    private fun openInfo(): InfoActivity {
-        val host = Robolectric.setupActivity(android.app.Activity::class.java)
-        InfoActivity.show(host)
-        return follow(host)
-    }
+    private fun openInfo(): InfoActivity = fromAnotherScreen { InfoActivity.show(it) }
 
     private fun resolves(intent: Intent) {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager)
+        shadowOf(app.packageManager)
             .addResolveInfoForIntent(intent, ResolveInfo().apply {
                 activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "other.app.Main" }
             })

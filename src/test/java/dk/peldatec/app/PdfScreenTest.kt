@@ -22,13 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PdfScreenTest : AppTestSupport() {
-
-    private val app get() = RuntimeEnvironment.getApplication()
 
     /** Waits until the PDF under the view has its pages in the list, the first drawn; their count. */
     private fun awaitPages(view: View): Int {

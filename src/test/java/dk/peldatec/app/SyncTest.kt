@@ -13,12 +13,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest : AppTestSupport() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
     private fun pdfDir(id: Long) = File(app.filesDir, "akut_pdf/$id")
     private fun served(id: Long) = File(System.getProperty("stubs.data")).listFiles()!!
         .flatMap { it.listFiles()!!.toList() }.single { it.name.startsWith("${id}_") }
