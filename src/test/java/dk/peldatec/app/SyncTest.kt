@@ -61,8 +61,11 @@ class SyncTest : AppTestSupport() {
         assertEquals(activity.getColor(R.color.theme_red), (bar.background as ColorDrawable).color)
         assertTrue(texts(activity.view(R.id.main_view_pager)).contains(activity.getString(R.string.pdf_file_not_found)))
 
+        val retry = bar.findViewById<TextView>(com.google.android.material.R.id.snackbar_action)
+        assertEquals(activity.getColor(R.color.white), retry.currentTextColor)
+
         server = StubBackend.start()
-        bar.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).performClick()
+        retry.performClick()
         assertEquals(AkutBackend.STATE_UPDATE_COMPLETE, awaitState())
         assertTrue(pdfDir(0).exists())
     }
