@@ -24,7 +24,8 @@ import org.robolectric.android.controller.ActivityController
 abstract class AppTestSupport {
     lateinit var server: StubBackend
     val states: MutableList<Int> = java.util.Collections.synchronizedList(mutableListOf())
-    private val controllers = mutableListOf<ActivityController<*>>()
+    /** Each screen's controller, so that every screen a test starts is closed after it. */
+    val controllers = mutableListOf<ActivityController<*>>()
     private lateinit var subscription: Disposable
     val app get() = RuntimeEnvironment.getApplication()
 
@@ -77,13 +78,13 @@ abstract class AppTestSupport {
     fun openPdf(file: String, showShare: Boolean = true, subcategory: Long = 0L, showCategories: Boolean = false): PDFActivity =
         fromAnotherScreen { PDFActivity.show(it, "Titel", file, showShare, subcategory, showCategories) }
 
-    /** Runs the main looper until the condition holds, for up to 20 s. */
-    fun idleUntil(condition: () -> Boolean) {
+    /** Runs the main looper until the condition holds, for up to 20 s, pausing between checks. */
+    fun idleUntil(pause: Long = 10, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "Timed out: states=$states items=${AkutBackend.itemsToDownload} req=${server.requests}" }
             shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
+            Thread.sleep(pause)
         }
         idle()
     }

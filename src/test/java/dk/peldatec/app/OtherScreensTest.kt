@@ -79,6 +79,7 @@ class OtherScreensTest : AppTestSupport() {
         val terms = info.view<TextView>(R.id.info_terms)
         assertFalse(terms.text.contains("<a"))
         val link = (terms.text as Spanned).getSpans(0, terms.text.length, ClickableSpan::class.java).single()
+        assertEquals(terms.text.indexOf("info@parat.dk") + "info@parat.dk".length, (terms.text as Spanned).getSpanEnd(link))
         resolves(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")))
         link.onClick(terms)
         val mail = shadowOf(info).nextStartedActivity

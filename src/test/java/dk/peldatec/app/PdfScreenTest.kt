@@ -1,6 +1,7 @@
 package dk.peldatec.app
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
@@ -14,6 +15,7 @@ import dk.peldatec.app.fragment.MainFragment
 import dk.peldatec.app.fragment.PDFFragment
 import dk.peldatec.app.service.AkutBackend
 import dk.peldatec.app.widget.PDFView
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -76,13 +78,18 @@ class PdfScreenTest : AppTestSupport() {
         val missing = openPdf("findes_ikke.pdf")
         assertTrue(missing.view<View>(R.id.pdf_file_not_found).isShown)
         assertFalse(missing.view<View>(R.id.pdf_view).isShown)
+        File(AkutBackend.getInstance().getPdf("34_kg.pdf", 0)!!.parentFile, "ugyldig.pdf").writeText("ikke en pdf")
+        assertTrue(openPdf("ugyldig.pdf").view<View>(R.id.pdf_file_not_found).isShown)
 
         val controller = Robolectric.buildActivity(PDFActivity::class.java, missing.intent.putExtra(PDFActivity.ARG_PDF_FILE, "genoplivning_boern.pdf")).setup()
+            .also { controllers.add(it) }
         awaitPages(controller.get().window.decorView)
         controller.get().view<PDFView>(R.id.pdf_view).scrollToPage(2)
         idle()
         assertEquals(2, controller.get().view<PDFView>(R.id.pdf_view).currentPage())
 
+        // The toolbar info is tapped away and the screen turned before its fade ends.
+        controller.get().view<View>(R.id.pdf_toolbar_info).performClick()
         controller.recreate()
         awaitPages(controller.get().window.decorView)
         assertEquals(2, controller.get().view<PDFView>(R.id.pdf_view).currentPage())
@@ -142,11 +149,14 @@ class PdfScreenTest : AppTestSupport() {
         sync()
         val pdf = openPdf("genoplivning_boern.pdf")
         val view = pdf.view<PDFView>(R.id.pdf_view)
-        awaitPages(view)
-        val list = views(view).first { it is RecyclerView }
+        val list = views(view).first { it is RecyclerView } as RecyclerView
+        // The pinch starts as soon as the first page is laid out, while its first render still runs.
+        idleUntil(pause = 0) { list.childCount > 0 }
 
         gesture(view, floatArrayOf(100f, 200f), floatArrayOf(75f, 225f), floatArrayOf(50f, 250f), floatArrayOf(0f, 300f), floatArrayOf(-50f, 350f), floatArrayOf(-100f, 400f))
         assertTrue(list.scaleX > 2f)
+        val page = list.layoutManager!!.findViewByPosition(view.currentPage()) as ImageView
+        idleUntil { (page.drawable as? BitmapDrawable)?.bitmap?.width == 2 * page.width }
 
         gesture(view, floatArrayOf(150f), floatArrayOf(120f), floatArrayOf(100f))
         assertTrue(list.translationX < 0f)

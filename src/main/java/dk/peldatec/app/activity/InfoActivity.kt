@@ -134,7 +134,7 @@ class InfoActivity : BaseActivity() {
         sb.append(append)
         val end = sb.length
         if (span != null) {
-            sb.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            sb.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
     }
 

@@ -145,8 +145,8 @@ class PDFActivity : BaseActivity() {
     }
 
     /**
-     * Keeps repeated failure states from stacking snackbars. It is reset only when retry is
-     * tapped.
+     * Keeps repeated failure states from stacking snackbars. It is reset when retry is tapped or
+     * the snackbar goes away.
      */
     private var showingError = false
     private fun onFailedToGetData() {
@@ -161,6 +161,11 @@ class PDFActivity : BaseActivity() {
                 AkutBackend.getInstance().updateIfNecessary()
                 showingError = false
             }
+            snackbar.addCallback(object : Snackbar.Callback() {
+                override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+                    showingError = false
+                }
+            })
             snackbar.show()
             snackbar.view.setBackgroundColor(
                 ContextCompat.getColor(

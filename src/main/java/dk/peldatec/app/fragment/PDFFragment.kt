@@ -96,7 +96,8 @@ class PDFFragment : BaseFragment<BaseFragment.FragmentListener>() {
                 .setInterpolator(DecelerateInterpolator(1.2f))
                 .withEndAction {
                     // At alpha 0 the view still takes touches, so GONE is needed to release them.
-                    requireView().findViewById<ConstraintLayout>(R.id.pdf_toolbar_info).visibility =
+                    // The screen may have been left during the fade, taking the view with it.
+                    view?.findViewById<ConstraintLayout>(R.id.pdf_toolbar_info)?.visibility =
                         View.GONE
                 }
 
@@ -111,11 +112,12 @@ class PDFFragment : BaseFragment<BaseFragment.FragmentListener>() {
     }
 
     /**
-     * The PDFView keeps its own state in this bundle, which onViewCreated restores.
+     * The PDFView keeps its own state in this bundle, which onViewCreated restores. A fragment
+     * whose view is already destroyed has none to save.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         // Save state
-        requireView().findViewById<PDFView>(R.id.pdf_view).onSaveInstanceState(outState)
+        view?.findViewById<PDFView>(R.id.pdf_view)?.onSaveInstanceState(outState)
     }
 
     override fun onDestroyView() {

@@ -157,26 +157,43 @@ class PDFView : FrameLayout {
 
     @Throws(IOException::class)
     fun loadPDF(file: File) {
-        // Opening and measuring every page runs off the UI thread. The adapter is filled back on
-        // the UI thread.
+        // Opening runs here, so a missing or invalid file throws to the caller. Measuring every
+        // page runs off the UI thread. The adapter is filled back on the UI thread.
+        Timber.d("Opening PDF file: $file")
+        val renderer = PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))
         doAsync {
-            Timber.d("Opening PDF file: $file")
-            val renderer = PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).also { this@PDFView.renderer = it }
-            val pageList: ArrayList<Page> = ArrayList(renderer.pageCount)
-            Timber.d("File opened. Page count: ${renderer.pageCount}")
-            for (i in 0 until renderer.pageCount) {
-                val p = renderer.openPage(i)
-                // Aspect is width over height. Example: 612x792 gives about 0.773.
-                pageList.add(Page(i, p.width.toFloat() / p.height))
-                // Each page must be closed before the next openPage, because PdfRenderer allows
-                // only one open page at a time.
-                p.close()
+            // Page renders hold the same lock, so no two threads open pages at once and the
+            // previous renderer is closed only while none of its pages is open.
+            synchronized(this@PDFView) {
+                this@PDFView.renderer?.close()
+                this@PDFView.renderer = renderer
+                val pageList: ArrayList<Page> = ArrayList(renderer.pageCount)
+                Timber.d("File opened. Page count: ${renderer.pageCount}")
+                for (i in 0 until renderer.pageCount) {
+                    val p = renderer.openPage(i)
+                    // Aspect is width over height. Example: 612x792 gives about 0.773.
+                    pageList.add(Page(i, p.width.toFloat() / p.height))
+                    // Each page must be closed before the next openPage, because PdfRenderer allows
+                    // only one open page at a time.
+                    p.close()
+                }
+
+                Timber.d("Page aspects calculated.")
+
+                pages = pageList
             }
-
-            Timber.d("Page aspects calculated.")
-
-            pages = pageList
             uiThread { update() }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // The view is discarded, so its renderer and file are closed once no page is open.
+        doAsync {
+            synchronized(this@PDFView) {
+                renderer?.close()
+                renderer = null
+            }
         }
     }
 
@@ -513,7 +530,10 @@ class PDFView : FrameLayout {
          */
         internal fun onTaskComplete(task: PageTask) {
             runningTask = null
-            tasks.remove(task.position)
+            // A task queued for this page at another scale meanwhile stays in the map.
+            if (tasks[task.position] === task) {
+                tasks.remove(task.position)
+            }
             if (task.cancelled) {
                 task.result?.recycle()
             } else {
@@ -588,19 +608,21 @@ class PDFView : FrameLayout {
                 }
                 doAsync {
                     // renderer is assigned before pages, and the adapter has no items until pages
-                    // is set.
-                    val p = renderer!!.openPage(position)
-                    aspect = p.width.toFloat()/p.height
+                    // is set. The lock keeps loadPDF from opening or closing it meanwhile.
+                    synchronized(this@PDFView) {
+                        val p = renderer!!.openPage(position)
+                        aspect = p.width.toFloat()/p.height
 
-                    // Bitmap is scale times the bound size. Example: pageWidth 1048, aspect
-                    // 0.7727, scale 2 gives 2096x2712 ARGB_8888, about 22.7 MB.
-                    Bitmap.createBitmap(pageWidth*scale, (pageWidth/aspect*scale).roundToInt(), Bitmap.Config.ARGB_8888).also {
-                        p.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                    }.let {
-                        result = it
+                        // Bitmap is scale times the bound size. Example: pageWidth 1048, aspect
+                        // 0.7727, scale 2 gives 2096x2712 ARGB_8888, about 22.7 MB.
+                        Bitmap.createBitmap(pageWidth*scale, (pageWidth/aspect*scale).roundToInt(), Bitmap.Config.ARGB_8888).also {
+                            p.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        }.let {
+                            result = it
+                        }
+
+                        p.close()
                     }
-
-                    p.close()
 
                     uiThread {
                         onTaskComplete(this@PageTask)
