@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.jakewharton.rxbinding3.view.clicks
 import dk.peldatec.R
+import dk.peldatec.app.service.PDF_TERMS
 import java.util.regex.Pattern
 import timber.log.Timber
 
@@ -66,7 +67,7 @@ class InfoActivity : BaseActivity() {
                 PDFActivity.show(
                     this@InfoActivity,
                     getString(R.string.guide_title),
-                    "terms_android.pdf",
+                    PDF_TERMS,
                     false,
                     showCategories = false
                 )

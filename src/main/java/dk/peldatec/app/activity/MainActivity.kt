@@ -21,6 +21,8 @@ import dk.peldatec.app.fragment.BaseFragment
 import dk.peldatec.app.fragment.MainFragment
 import dk.peldatec.app.fragment.PDFFragment
 import dk.peldatec.app.service.AkutBackend
+import dk.peldatec.app.service.PDF_REVIVE_CHILD
+import dk.peldatec.app.service.PDF_REVIVE_INFANT
 import dk.peldatec.app.view.ViewPagerEventListener
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -73,8 +75,8 @@ class MainActivity : BaseActivity(), BaseFragment.FragmentListener {
         disposable = AkutBackend.statePublisher
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                // Only state 3 is handled; every other state is ignored.
-                if (it == 3) {
+                // Only STATE_FAILED is handled; every other state is ignored.
+                if (it == AkutBackend.STATE_FAILED) {
                     onFailedToGetData()
                 }
             }
@@ -189,9 +191,9 @@ class MainActivity : BaseActivity(), BaseFragment.FragmentListener {
         override fun getCount(): Int = PAGE_COUNT
         override fun getItem(position: Int): Fragment {
             return when (position) {
-                PAGE_REVIVE_INFANT -> PDFFragment.newInstance("genoplivning_nyfoedt.pdf", 0L)
+                PAGE_REVIVE_INFANT -> PDFFragment.newInstance(PDF_REVIVE_INFANT, 0L)
                 PAGE_MAIN -> MainFragment.newInstance()
-                PAGE_REVIVE_CHILD -> PDFFragment.newInstance("genoplivning_boern.pdf", 0L)
+                PAGE_REVIVE_CHILD -> PDFFragment.newInstance(PDF_REVIVE_CHILD, 0L)
                 else -> throw IllegalArgumentException(
                     String.format("Unimplemented page: %d", position)
                 )

@@ -134,7 +134,7 @@ class PDFActivity : BaseActivity() {
         disposable = AkutBackend.statePublisher
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                if (it == 3) {
+                if (it == AkutBackend.STATE_FAILED) {
                     onFailedToGetData()
                 }
             }

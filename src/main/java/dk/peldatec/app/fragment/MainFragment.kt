@@ -18,6 +18,7 @@ import dk.peldatec.app.activity.InfoActivity
 import dk.peldatec.app.activity.MainActivity
 import dk.peldatec.app.activity.PDFActivity
 import dk.peldatec.app.service.AkutBackend
+import dk.peldatec.app.service.SCALE_INTERVALS
 import dk.peldatec.app.util.setVisibility
 import dk.peldatec.app.widget.Wheel
 import io.reactivex.disposables.Disposable
@@ -83,7 +84,7 @@ class MainFragment : BaseFragment<BaseFragment.FragmentListener>(), Wheel.Rotati
             rotationMin = 0.0F
             rotationMax = 5.0F
             // The range from 0 to 5 rotations is split into 48 discrete steps.
-            discreetSteps = 48
+            discreetSteps = SCALE_INTERVALS
             animateOnLayout = true
         }
 

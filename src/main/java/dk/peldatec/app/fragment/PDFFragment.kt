@@ -33,21 +33,20 @@ class PDFFragment : BaseFragment<BaseFragment.FragmentListener>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Start in the loading state without animation so the first frame shows no fade.
         onLoadStarted(false)
-        // If the backend is not ready, wait for a state event 2 to load the PDF.
+        // If the backend is not ready, wait for STATE_UPDATE_COMPLETE to load the PDF.
         if (AkutBackend.getInstance().isInitialized) {
             loadPDF(false)
         } else {
             AkutBackend.getInstance().updateIfNecessary()
         }
 
-        // Backend states: 1 = loading, 2 = loaded, 3 = failed
         disposable = AkutBackend.statePublisher.observeOn(AndroidSchedulers.mainThread())
             .subscribe { state ->
                 when (state) {
-                    1 -> onLoadStarted(true)
+                    AkutBackend.STATE_UPDATING -> onLoadStarted(true)
                     // Animated because the view is already on screen when backend events arrive.
-                    2 -> loadPDF(true)
-                    3 -> onFileNotFound(true)
+                    AkutBackend.STATE_UPDATE_COMPLETE -> loadPDF(true)
+                    AkutBackend.STATE_FAILED -> onFileNotFound(true)
                     else -> {
                     }
                 }

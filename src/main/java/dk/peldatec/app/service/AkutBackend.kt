@@ -73,7 +73,7 @@ class AkutBackend(private val sp: SharedPreferences,
         fun init(context: Context) {
             instance = AkutBackend(PreferenceManager.getDefaultSharedPreferences(context),
                     context.resources,
-                    "" + context.filesDir + File.separator + "akut_pdf" + File.separator)
+                    context.filesDir.toString() + File.separator + PDF_DIR + File.separator)
         }
 
         fun getInstance(): AkutBackend = instance
@@ -90,8 +90,8 @@ class AkutBackend(private val sp: SharedPreferences,
                     .getApplicationContext()
                     ?.let { PreferenceManager.getDefaultSharedPreferences(it) }
             // The stored JSON is parsed only when the saved value differs from the empty default.
-            if (sharedPreferences?.getString("akut_categories", "") != "") {
-                currentCategories = Gson().fromJson(sharedPreferences?.getString("akut_categories",null),  object:TypeToken<ArrayList<Category>>() {}.type)
+            if (sharedPreferences?.getString(SP_KEY_CATEGORIES, "") != "") {
+                currentCategories = Gson().fromJson(sharedPreferences?.getString(SP_KEY_CATEGORIES,null),  object:TypeToken<ArrayList<Category>>() {}.type)
             }
         }
 
@@ -103,7 +103,7 @@ class AkutBackend(private val sp: SharedPreferences,
                 .getApplicationContext()
                 ?.let { PreferenceManager.getDefaultSharedPreferences(it) }
         sharedPreferences?.edit {
-            putString("akut_categories", Gson().toJson(categories))
+            putString(SP_KEY_CATEGORIES, Gson().toJson(categories))
         }
     }
 
@@ -165,8 +165,8 @@ class AkutBackend(private val sp: SharedPreferences,
                     if (itemsToDownload.isEmpty()) {
                         Timber.d("Persisting time stamp and language")
                         sp.edit {
-                            putLong("akut_timestamp", timestamp)
-                            putString("akut_language", getLanguageCode())
+                            putLong(SP_KEY_TIMESTAMP, timestamp)
+                            putString(SP_KEY_LANGUAGE, getLanguageCode())
                         }
                         uiThread {
                             onInitialized()
@@ -270,7 +270,7 @@ class AkutBackend(private val sp: SharedPreferences,
                 saveCategories(currentCategories)
                 var rescueItemsToDownload = false
                 var latestTimestamp = 0L
-                val previousTimestamp = sp.getLong("akut_timestamp", 0L)
+                val previousTimestamp = sp.getLong(SP_KEY_TIMESTAMP, 0L)
 
                 // Each download is given the newest timestamp across all subcategories, so
                 // whichever finishes last stores the overall maximum.
@@ -346,7 +346,7 @@ class AkutBackend(private val sp: SharedPreferences,
         // ageScale is scale + 3, so steps -4 to 0 map to the newborn file "nyfoedt.pdf".
         if (ageScale in -1..3) {
             age = res.getString(R.string.scale_age_newborn)
-            fileName = "nyfoedt.pdf"
+            fileName = PDF_INFANT
         } else {
             if (ageScale in 4..9) {
                 val months = when (ageScale) {
@@ -358,7 +358,7 @@ class AkutBackend(private val sp: SharedPreferences,
                     9 -> 9
                     else -> -1
                 }
-                fileName = "%d_mdr.pdf".format(months)
+                fileName = PDF_MONTHS.format(months)
                 age = "$months ${res.getQuantityString(R.plurals.scale_age_months, months)}"
             } else if (ageScale in 10..33) {
                 @Suppress("SimplifyBooleanWithConstants")
@@ -385,7 +385,7 @@ class AkutBackend(private val sp: SharedPreferences,
                 }
                 // For example, step 7 gives ageScale 10, which yields "1_aar_10_kg.pdf" and one
                 // year; ageScale 33 falls to the final branch and yields 10 years.
-                fileName = "%d_aar_%d_kg.pdf".format(years, weight)
+                fileName = PDF_YEARS.format(years, weight)
                 age = "$years ${res.getQuantityString(R.plurals.scale_age_years, years)}"
             } else if (ageScale in 34..50) {
                 val years = if (ageScale in 34..36) {
@@ -401,11 +401,11 @@ class AkutBackend(private val sp: SharedPreferences,
                 }
                 // From ageScale 34 on, the file name holds only the weight, so step 31 gives
                 // "34_kg.pdf" with an age of 10 years.
-                fileName = "%d_kg.pdf".format(ageScale)
+                fileName = PDF_WEIGHT.format(ageScale)
                 age = "$years ${res.getQuantityString(R.plurals.scale_age_years, years)}"
             } else {
                 // Past ageScale 50, the label is empty and only the weight file name is kept.
-                fileName = "%d_kg.pdf".format(ageScale)
+                fileName = PDF_WEIGHT.format(ageScale)
                 age = ""
             }
         }
