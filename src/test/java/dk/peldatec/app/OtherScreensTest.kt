@@ -50,7 +50,7 @@ class OtherScreensTest : AppTestSupport() {
 
         val chart = follow<PDFActivity>(categories)
         assertEquals("34_kg.pdf", chart.intent.getStringExtra(PDFActivity.ARG_PDF_FILE))
-        assertEquals(1L, chart.intent.getLongExtra(PDFActivity.ARG_CATEGORY, -1))
+        assertEquals(1L, chart.intent.getLongExtra(PDFActivity.ARG_SUBCATEGORY, -1))
         assertEquals("Adrenalin", chart.view<TextView>(R.id.toolbar_title).text)
         assertTrue(chart.view<View>(R.id.toolbar_share).isShown)
         assertFalse(chart.view<View>(R.id.pdf_toolbar_info).isShown)

@@ -49,7 +49,7 @@ class PdfScreenTest : AppTestSupport() {
         val pdf = follow<PDFActivity>(main)
         assertEquals("2_aar_13_kg.pdf", AkutBackend.getInstance().getScaleValue(10).file)
         assertEquals("2_aar_13_kg.pdf", pdf.intent.getStringExtra(PDFActivity.ARG_PDF_FILE))
-        assertEquals(0L, pdf.intent.getLongExtra(PDFActivity.ARG_CATEGORY, -1))
+        assertEquals(0L, pdf.intent.getLongExtra(PDFActivity.ARG_SUBCATEGORY, -1))
         assertEquals(1, awaitPages(pdf.window.decorView))
         assertTrue(pdf.view<View>(R.id.toolbar_title_options).isShown)
         assertFalse(pdf.view<View>(R.id.toolbar_share).isShown)

@@ -31,7 +31,7 @@ class PDFActivity : BaseActivity() {
         const val ARG_TITLE = "arg_title"
         const val ARG_PDF_FILE = "arg_pdf_file"
         const val ARG_SHOW_SHARE = "arg_show_share"
-        const val ARG_CATEGORY = "arg_category"
+        const val ARG_SUBCATEGORY = "arg_category"
         const val ARG_SHOW_CATEGORIES = "arg_show_categories"
 
         /**
@@ -51,7 +51,7 @@ class PDFActivity : BaseActivity() {
                 putExtra(ARG_PDF_FILE, pdfFile)
                 putExtra(ARG_SHOW_SHARE, showShare)
                 putExtra(ARG_SHOW_CATEGORIES, showCategories)
-                putExtra(ARG_CATEGORY, subcategoryId)
+                putExtra(ARG_SUBCATEGORY, subcategoryId)
             }
             context.startActivity(intent)
         }
@@ -74,8 +74,8 @@ class PDFActivity : BaseActivity() {
             }
 
             (it.getStringExtra(ARG_PDF_FILE))?.also { pdfFile ->
-                val category = it.getLongExtra(
-                    ARG_CATEGORY,
+                val subcategoryId = it.getLongExtra(
+                    ARG_SUBCATEGORY,
                     0L
                 )
                 findViewById<LinearLayout>(R.id.toolbar_title_options)
@@ -96,15 +96,15 @@ class PDFActivity : BaseActivity() {
 
                 val fm: FragmentManager = supportFragmentManager
                 // After recreation the manager restores the tagged fragment, so adding it again
-                // would stack a duplicate. The toolbar info is offered only for category 0.
+                // would stack a duplicate. The toolbar info is offered only for subcategory 0.
                 if (fm.findFragmentByTag(FRAGMENT_TAG) == null) {
                     fm.beginTransaction()
                         .add(
                             findViewById<FrameLayout>(R.id.pdf_fragment_container).id,
                             PDFFragment.newInstance(
                                 pdf = pdfFile,
-                                subcategoryId = category,
-                                showToolbox = category == 0L
+                                subcategoryId = subcategoryId,
+                                showToolbox = subcategoryId == 0L
                             ),
                             FRAGMENT_TAG
                         )
@@ -113,7 +113,7 @@ class PDFActivity : BaseActivity() {
 
                 // Sharing is offered only when getPdf() returns a file that exists on disk;
                 // otherwise the button stays hidden.
-                val pdf = AkutBackend.getInstance().getPdf(pdfFile, id = category)
+                val pdf = AkutBackend.getInstance().getPdf(pdfFile, id = subcategoryId)
                 if (it.getBooleanExtra(ARG_SHOW_SHARE, true) &&
                     pdf != null &&
                     pdf.exists()

@@ -123,7 +123,7 @@ class MainFragment : BaseFragment<BaseFragment.FragmentListener>(), Wheel.Rotati
         // during onboarding.
         setScaleStep(scaleStep)
 
-        var anim = 0L
+        var delay = 0L
         val deceler = DecelerateInterpolator(1.2f)
 
         arrayOf(
@@ -140,13 +140,13 @@ class MainFragment : BaseFragment<BaseFragment.FragmentListener>(), Wheel.Rotati
             if (v.isVisible) {
                 // Staggers only visible views: the first starts at 70 ms, the second at 140 ms,
                 // and so on. Hidden views take no slot.
-                anim += 70
+                delay += 70
 
                 v.alpha = 0f
                 v.scaleX = 1.3f
                 v.scaleY = 1.3f
 
-                v.animate().alpha(1f).setDuration(500).setStartDelay(anim).setInterpolator(deceler)
+                v.animate().alpha(1f).setDuration(500).setStartDelay(delay).setInterpolator(deceler)
                         .scaleX(1f).scaleY(1f)
             }
         }

@@ -159,10 +159,10 @@ class PDFFragment : BaseFragment<BaseFragment.FragmentListener>() {
     }
 
     /**
-     * didLoad picks animation. With no arguments or no file name nothing changes, so loading stays
+     * With no arguments or no file name nothing changes, so loading stays
      * shown.
      */
-    private fun loadPDF(didLoad: Boolean) {
+    private fun loadPDF(animated: Boolean) {
         arguments?.let { arg ->
             arg.getString(ARG_PDF_FILE)?.let { pdf ->
                 val subcategory = arg.getLong(ARG_PDF_SUBCATEGORY, 0)
@@ -172,25 +172,25 @@ class PDFFragment : BaseFragment<BaseFragment.FragmentListener>() {
                     try {
                         val pdfFile = AkutBackend.getInstance().getPdf(pdf, subcategory)
                         if (pdfFile != null) {
-                            onLoadComplete(pdfFile, didLoad)
+                            onLoadComplete(pdfFile, animated)
                         } else {
                             // The suffixes pdf1, pdf2 and pdf3 separate no file, IOException and
                             // an empty name in logs.
                             Timber.e("Error loading pdf1: $pdf")
                             FirebaseCrashlytics.getInstance().log("Error loading pdf1: $pdf")
-                            onFileNotFound(didLoad)
+                            onFileNotFound(animated)
                         }
                     } catch (e: IOException) {
                         Timber.e(e, "Error loading pdf2: $pdf")
                         FirebaseCrashlytics.getInstance().log("Error loading pdf2: $pdf")
 
-                        onFileNotFound(didLoad)
+                        onFileNotFound(animated)
                     }
                 } else {
                     Timber.e("Error loading pdf3: $pdf")
                     FirebaseCrashlytics.getInstance().log("Error loading pdf3: $pdf")
 
-                    onFileNotFound(didLoad)
+                    onFileNotFound(animated)
                 }
             }
         }

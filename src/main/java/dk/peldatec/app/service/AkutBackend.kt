@@ -268,7 +268,7 @@ class AkutBackend(private val sp: SharedPreferences,
                 onFailed()
             } else {
                 saveCategories(currentCategories)
-                var rescueItemsToDownload = false
+                var queuedDownloads = false
                 var latestTimestamp = 0L
                 val previousTimestamp = sp.getLong(SP_KEY_TIMESTAMP, 0L)
 
@@ -287,7 +287,7 @@ class AkutBackend(private val sp: SharedPreferences,
                         if (subCategory.last_updated_at > previousTimestamp) {
                             itemsToDownload.add(subCategory.id)
                             downloadFile(latestTimestamp, subCategory.download_url, subCategory.id)
-                            rescueItemsToDownload = true
+                            queuedDownloads = true
                         }
                     }
                 }
@@ -311,7 +311,7 @@ class AkutBackend(private val sp: SharedPreferences,
                                     {
                                         itemsToDownload.add(subCategory.id)
                                         downloadFile(latestTimestamp, subCategory.download_url, subCategory.id)
-                                        rescueItemsToDownload = true
+                                        queuedDownloads = true
                                     }
                                 }
                             }
@@ -325,7 +325,7 @@ class AkutBackend(private val sp: SharedPreferences,
 
                 // When nothing was queued, completion is reported here, because no download
                 // callback will do it.
-                if (!rescueItemsToDownload) {
+                if (!queuedDownloads) {
                     onInitialized()
                 }
             }

@@ -69,7 +69,7 @@ class PDFView : FrameLayout {
     private var prevDy = 0f
     private var maxDx = 0f
     private var maxDy = 0f
-    private var pScaleFactor: Float = 0f
+    private var prevScaleFactor: Float = 0f
 
     private var flingX: FlingAnimation? = null
     private var flingY: FlingAnimation? = null
@@ -79,8 +79,8 @@ class PDFView : FrameLayout {
             val scaleFactor = detector.scaleFactor
 
             // If direction changed, reset
-            if (pScaleFactor != 0f && Math.signum(scaleFactor).toDouble() != Math.signum(pScaleFactor).toDouble()) {
-                pScaleFactor = 0f
+            if (prevScaleFactor != 0f && Math.signum(scaleFactor).toDouble() != Math.signum(prevScaleFactor).toDouble()) {
+                prevScaleFactor = 0f
                 return true
             }
 
@@ -88,14 +88,14 @@ class PDFView : FrameLayout {
             scale *= scaleFactor
             scale = Math.max(MIN_SCALE, Math.min(scale, maxScale))
 
-            pScaleFactor = scaleFactor
+            prevScaleFactor = scaleFactor
 
             // Keeps the content under the pinch focus fixed on screen, given a pivot of 0.
             // Example: dx=0, focusX=100, scale 1 to 2 gives dx=-100, so content x=100 still draws
             // at 100.
-            val focusDiffX = (scale/prevScale) - 1
-            dx += (dx - detector.focusX)*focusDiffX
-            dy += (dy - detector.focusY)*focusDiffX
+            val scaleChange = (scale/prevScale) - 1
+            dx += (dx - detector.focusX)*scaleChange
+            dy += (dy - detector.focusY)*scaleChange
             // Most negative translation at which the scaled content still covers the view.
             // Example: width 1000 at scale 2 gives -1000.
             maxDx = (-width * (scale - 1))
@@ -243,15 +243,15 @@ class PDFView : FrameLayout {
             return -1
         }
 
-        var clostestDist = Integer.MAX_VALUE
+        var closestDist = Integer.MAX_VALUE
         var closestPos = 0
 
         for (pos in start..end) {
             val child = pdfLayoutManager.findViewByPosition(pos) ?: continue
             val dist = abs((child.y + child.height/2).toInt() - middle)
-            if (dist < clostestDist) {
+            if (dist < closestDist) {
                 closestPos = pos
-                clostestDist = dist
+                closestDist = dist
             }
         }
 
@@ -368,11 +368,11 @@ class PDFView : FrameLayout {
         valueAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 200L
             interpolator = interp
-            val prexScale = scale
+            val startScale = scale
             addUpdateListener {
                 // Linear blend from the start scale to 1. Example: from 0.5 at fraction 0.5, scale
                 // is 0.75.
-                scale = prexScale + (1-prexScale)*it.animatedFraction
+                scale = startScale + (1-startScale)*it.animatedFraction
                 applyScaleAndTranslation()
             }
             start()
