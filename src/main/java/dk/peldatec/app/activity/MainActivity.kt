@@ -59,7 +59,7 @@ class MainActivity : BaseActivity(), BaseFragment.FragmentListener {
          * subscribes.
          */
         fun registerViewPagerScrollDelegate(): Observable<ViewPagerPageScrollEvent> {
-            return viewPagerScrollDelegate.ofType(ViewPagerPageScrollEvent::class.java)
+            return viewPagerScrollDelegate
         }
     }
 

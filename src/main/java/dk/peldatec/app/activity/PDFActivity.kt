@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
@@ -69,11 +68,11 @@ class PDFActivity : BaseActivity() {
         // The inner lambdas shadow "it" with the title. The file is named pdfFile, so "it" in that
         // block still means the intent.
         intent?.also {
-            (it.getStringExtra(ARG_TITLE))?.also {
+            it.getStringExtra(ARG_TITLE)?.also {
                 findViewById<AppCompatTextView>(R.id.toolbar_title).text = it
             }
 
-            (it.getStringExtra(ARG_PDF_FILE))?.also { pdfFile ->
+            it.getStringExtra(ARG_PDF_FILE)?.also { pdfFile ->
                 val subcategoryId = it.getLongExtra(
                     ARG_SUBCATEGORY,
                     0L
@@ -100,7 +99,7 @@ class PDFActivity : BaseActivity() {
                 if (fm.findFragmentByTag(FRAGMENT_TAG) == null) {
                     fm.beginTransaction()
                         .add(
-                            findViewById<FrameLayout>(R.id.pdf_fragment_container).id,
+                            R.id.pdf_fragment_container,
                             PDFFragment.newInstance(
                                 pdf = pdfFile,
                                 subcategoryId = subcategoryId,

@@ -199,7 +199,7 @@ class MainFragment : BaseFragment<BaseFragment.FragmentListener>(), Wheel.Rotati
 
     override fun onWheelRotated(wheel: Wheel, rotation: Float, normalized: Float?) {
         // The first rotation during onboarding leaves it by jumping to step 0.
-        if (onboarding != null && onboarding == true) {
+        if (onboarding == true) {
             setScaleStep(0)
         }
         hideToolbarInfo()

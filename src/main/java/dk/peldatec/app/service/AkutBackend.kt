@@ -361,7 +361,6 @@ class AkutBackend(private val sp: SharedPreferences,
                 fileName = PDF_MONTHS.format(months)
                 age = "$months ${res.getQuantityString(R.plurals.scale_age_months, months)}"
             } else if (ageScale in 10..33) {
-                @Suppress("SimplifyBooleanWithConstants")
                 val years = if (ageScale in 10..11) {
                     1
                 } else if (ageScale in 12..13) {

@@ -81,7 +81,6 @@ class ViewPagerEventListener(viewPager: ViewPager, private val tabIndicator: Vie
 
         val indicatorColor = colorInterpolator.evaluate(offset, indicatorStartDescriptor.tintSelected, indicatorEndDescriptor.tintSelected) as Int
         val baseColor = colorInterpolator.evaluate(offset, indicatorStartDescriptor.tintUnselected, indicatorEndDescriptor.tintUnselected) as Int
-        val selectedColor = indicatorColor
 
         // The params are reassigned because setting them requests a new layout, which changing the
         // width alone does not.
@@ -95,7 +94,7 @@ class ViewPagerEventListener(viewPager: ViewPager, private val tabIndicator: Vie
             // 1.25, tab 1 gets 0.75, tab 2 gets 0.25 and tab 0 gets 0.
             val t = max(0f, 1f - abs(progress - i))
 
-            val color = colorInterpolator.evaluate(t, baseColor, selectedColor) as Int
+            val color = colorInterpolator.evaluate(t, baseColor, indicatorColor) as Int
 
             val view = descriptor.view
 

@@ -79,7 +79,7 @@ class PDFView : FrameLayout {
             val scaleFactor = detector.scaleFactor
 
             // If direction changed, reset
-            if (prevScaleFactor != 0f && Math.signum(scaleFactor).toDouble() != Math.signum(prevScaleFactor).toDouble()) {
+            if (prevScaleFactor != 0f && Math.signum(scaleFactor) != Math.signum(prevScaleFactor)) {
                 prevScaleFactor = 0f
                 return true
             }
@@ -558,7 +558,7 @@ class PDFView : FrameLayout {
                     if (iv.layoutParams == null) {
                         iv.layoutParams = RecyclerView.LayoutParams(width, height)
                     } else {
-                        iv.layoutParams = iv.layoutParams.apply { this!!.width = width; this.height = height }
+                        iv.layoutParams = iv.layoutParams.apply { this.width = width; this.height = height }
                     }
                 }
 
@@ -615,10 +615,8 @@ class PDFView : FrameLayout {
 
                         // Bitmap is scale times the bound size. Example: pageWidth 1048, aspect
                         // 0.7727, scale 2 gives 2096x2712 ARGB_8888, about 22.7 MB.
-                        Bitmap.createBitmap(pageWidth*scale, (pageWidth/aspect*scale).roundToInt(), Bitmap.Config.ARGB_8888).also {
+                        result = Bitmap.createBitmap(pageWidth*scale, (pageWidth/aspect*scale).roundToInt(), Bitmap.Config.ARGB_8888).also {
                             p.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        }.let {
-                            result = it
                         }
 
                         p.close()
