@@ -19,6 +19,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.util.Collections
 import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -68,7 +69,7 @@ class AkutBackend(private val sp: SharedPreferences,
         // This queue lives in the companion and is shared by every download callback. An id is
         // removed only after its archive has been unzipped, by the unzipping threads at once, so
         // the list is synchronized.
-        val itemsToDownload: MutableList<Long> = java.util.Collections.synchronizedList(mutableListOf())
+        val itemsToDownload: MutableList<Long> = Collections.synchronizedList(mutableListOf())
 
         fun init(context: Context) {
             instance = AkutBackend(PreferenceManager.getDefaultSharedPreferences(context),
