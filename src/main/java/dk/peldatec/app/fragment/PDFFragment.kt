@@ -159,8 +159,7 @@ class PDFFragment : BaseFragment<BaseFragment.FragmentListener>() {
     }
 
     /**
-     * With no arguments or no file name nothing changes, so loading stays
-     * shown.
+     * With no arguments or no file name nothing changes, so loading stays shown.
      */
     private fun loadPDF(animated: Boolean) {
         arguments?.let { arg ->
